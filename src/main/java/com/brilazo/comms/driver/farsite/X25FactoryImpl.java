@@ -36,7 +36,7 @@ public class X25FactoryImpl implements X25Factory
       // This is set only after loadLibrary returns without throwing.
       libLoaded  = true;
     }
-    catch (Exception ex)
+    catch (Throwable ex)
     {
       System.err.println("Exception loading FarSite JNI library: " + ex);
       ex.printStackTrace();
