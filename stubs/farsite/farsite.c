@@ -82,6 +82,13 @@ static Call *newCall(JNIEnv *env, int sd, jint rcvBuf)
   return calls[sd];
 }
 
+static void dropCall(Call *c)
+{
+  calls[c->sd] = NULL;
+  close(c->sd);
+  free(c);
+}
+
 static socklen_t nameOf(struct sockaddr_un *sa, const char *kind, const char *name)
 {
   memset(sa, 0, sizeof *sa);
@@ -181,9 +188,7 @@ FSK(jint, fskAccept)
       if (send(sd, &ok, 1, MSG_NOSIGNAL) == 1)
         return sd;
     }
-    calls[sd] = NULL;
-    free(n);
-    close(sd);
+    dropCall(n);
   }
   return -1;
 }
@@ -256,9 +261,7 @@ FSK(void, fskClose)
   Call *c = callOf(env, self);
   if (c)
   {
-    calls[c->sd] = NULL;
-    close(c->sd);
-    free(c);
+    dropCall(c);
     (*env)->SetIntField(env, self, sdField, -1);
   }
 }
