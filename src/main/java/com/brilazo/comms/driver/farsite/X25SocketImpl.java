@@ -191,6 +191,7 @@ public class X25SocketImpl implements X25Socket
     validateLCN(pvcQualifier);
     fskConnect(pvcQualifier, 0);
     setState(STATE_CONNECTED);
+    rcvBufSize = getReceiveBufferSize();
   }
 
   public boolean isBound()
@@ -310,8 +311,14 @@ public class X25SocketImpl implements X25Socket
       // A connected socket is shut down first, then closed.
       case STATE_CONNECTED:
         // Indicate shutting down and close connection.
-        fskShutdown();
-        fskClose();
+        try
+        {
+          fskShutdown();
+        }
+        finally
+        {
+          fskClose();
+        }
         break;
 
       case STATE_CLOSED:
