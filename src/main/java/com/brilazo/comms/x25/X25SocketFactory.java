@@ -80,9 +80,17 @@ public class X25SocketFactory
   public X25Socket getServerSocket(String localAddr) throws IOException
   { 
     X25Socket sock = getSocket();
-    sock.bind(localAddr);
-    // Uses a fixed backlog of 3 pending calls.
-    sock.listen(3);
+    try
+    {
+      sock.bind(localAddr);
+      // Uses a fixed backlog of 3 pending calls.
+      sock.listen(3);
+    }
+    catch (IOException | RuntimeException ex)
+    {
+      sock.close();
+      throw ex;
+    }
     return sock;
   }
   
@@ -95,7 +103,15 @@ public class X25SocketFactory
   { 
     X25Socket sock = getSocket();
     // Blocks until the connect succeeds or fails, with no timeout.
-    sock.connect(remoteAddr);
+    try
+    {
+      sock.connect(remoteAddr);
+    }
+    catch (IOException | RuntimeException ex)
+    {
+      sock.close();
+      throw ex;
+    }
     return sock;
   }
 }

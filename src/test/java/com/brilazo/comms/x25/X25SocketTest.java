@@ -2,8 +2,11 @@ package com.brilazo.comms.x25;
 
 import static org.junit.Assert.*;
 
+import com.brilazo.comms.driver.farsite.X25FactoryImpl;
 import java.io.IOException;
 import java.net.SocketException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -93,8 +96,11 @@ public class X25SocketTest
   @Test
   public void failedCalls() throws Exception
   {
-    IOException noAnswer = assertThrows(IOException.class, () -> FACTORY.getClientSocket("2999"));
+    X25Socket[] made = new X25Socket[1];
+    X25SocketFactory recording = new X25SocketFactory(() -> made[0] = FACTORY.getSocket());
+    IOException noAnswer = assertThrows(IOException.class, () -> recording.getClientSocket("2999"));
     assertTrue(noAnswer.getMessage().contains("2999"));
+    assertTrue(made[0].isClosed());
 
     X25Socket server = FACTORY.getServerSocket("2002");
     X25Socket client = FACTORY.getSocket();
@@ -116,6 +122,19 @@ public class X25SocketTest
       X25SocketFactory.setDefaultX25Factory(FACTORY.impl);
     }
     new X25SocketFactory(null).getSocket().close();
+
+    // A driver whose native library fails to load reports it and stays unusable.
+    System.setProperty(X25FactoryImpl.LIBNAME_PROPERTY, "nosuchlib");
+    URL classes = X25FactoryImpl.class.getProtectionDomain().getCodeSource().getLocation();
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, null))
+    {
+      Class<?> driver = Class.forName(X25FactoryImpl.class.getName(), true, loader);
+      assertFalse(driver.getField("libLoaded").getBoolean(null));
+    }
+    finally
+    {
+      System.clearProperty(X25FactoryImpl.LIBNAME_PROPERTY);
+    }
   }
 
   @Test
