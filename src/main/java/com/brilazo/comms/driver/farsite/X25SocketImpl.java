@@ -277,8 +277,8 @@ public class X25SocketImpl implements X25Socket
       byte[] buf = new byte[len + 1];
       System.arraycopy(msg.getMsg(), 0, buf, 1, len);
       // A message with both Q and M set gets header 0x03. A 10-byte payload goes out as 11 bytes.
-      buf[0] = (byte)(msg.getQbit() ? HDR_QBIT : 0);
-      buf[0] |= (byte)(msg.getMbit() ? HDR_MBIT : 0);
+      buf[0] = msg.getQbit() ? HDR_QBIT : 0;
+      buf[0] |= msg.getMbit() ? HDR_MBIT : 0;
       // The return value counts the header byte as well.
       lenOut = fskSend(buf, len+1);
     }
@@ -395,7 +395,7 @@ public class X25SocketImpl implements X25Socket
 
     int[] adapt = fskGetAdapter();
     // The adapter number comes first and the port second. For example, {1, 2} gives "1:2".
-    return new String(new StringBuffer().append(adapt[0]).append(":").append(adapt[1]).toString());
+    return adapt[0] + ":" + adapt[1];
   }
 
   /**
